@@ -52,9 +52,7 @@ class ArranqueTest {
 
     @Test
     void launcherQueCoincideCorreElDelJar() throws Throwable {
-        byte[] jar = jar("Lanzador.class");
-        poner("launcher.jar", jar);
-        publicar(jar);
+        instalar("Lanzador.class");
         Arranque.main(new String[0]);
         assertEquals(lanzador().toString(), System.getProperty("lawl.launcher.origen"));
     }
@@ -88,9 +86,7 @@ class ArranqueTest {
 
     @Test
     void jarSinLanzadorCaeConAviso() throws Throwable {
-        byte[] jar = jar("Otro.class");
-        poner("launcher.jar", jar);
-        publicar(jar);
+        instalar("Otro.class");
         Arranque.main(new String[0]);
         assertEquals("instalador", System.getProperty("lawl.launcher.origen"));
         assertTrue(System.getProperty("lawl.launcher.aviso").contains("launcher.jar no sirve"));
@@ -98,9 +94,7 @@ class ArranqueTest {
 
     @Test
     void internoCorreElDelInstaladorAunqueCoincida() throws Throwable {
-        byte[] jar = jar("Lanzador.class");
-        poner("launcher.jar", jar);
-        publicar(jar);
+        instalar("Lanzador.class");
         System.setProperty("lawl.launcher.interno", "true");
         Arranque.main(new String[0]);
         assertEquals("instalador", System.getProperty("lawl.launcher.origen"));
@@ -147,6 +141,13 @@ class ArranqueTest {
     /** Un manifiesto firmado que da a launcher/launcher.jar el SHA-256 de {@code jar}. */
     void publicar(byte[] jar) throws Exception {
         manifiesto(firmar(lista("launcher/launcher.jar", jar), "\n"));
+    }
+
+    /** Pone como launcher.jar el jar con esa entrada, y un manifiesto firmado que lo lista. */
+    void instalar(String entrada) throws Exception {
+        byte[] jar = jar(entrada);
+        poner("launcher.jar", jar);
+        publicar(jar);
     }
 
     /** Un jar con los bytes de Lanzador.class bajo el nombre dado. */
