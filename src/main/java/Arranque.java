@@ -41,13 +41,14 @@ public class Arranque {
         // With lawl.launcher.interno set to true, a matching jar is still skipped and the
         // installer's Lanzador runs.
         if (ok && !Boolean.getBoolean("lawl.launcher.interno")) {
+            java.net.URLClassLoader cargador = null;
             try {
                 // The parent is the platform loader, not the application loader, so Lanzador loads
                 // from the jar rather than the installer's own copy.
-                var clase = Class.forName("Lanzador", true,
-                        new java.net.URLClassLoader(
-                                new java.net.URL[]{jar.toUri().toURL()},
-                                ClassLoader.getPlatformClassLoader()));
+                cargador = new java.net.URLClassLoader(
+                        new java.net.URL[]{jar.toUri().toURL()},
+                        ClassLoader.getPlatformClassLoader());
+                var clase = Class.forName("Lanzador", true, cargador);
                 var jarMain = clase.getMethod("main", String[].class);
                 // Set before invoking so the jar's main can read where it came from.
                 System.setProperty("lawl.launcher.origen", jar.toString());
@@ -55,6 +56,14 @@ public class Arranque {
                 return;
             } catch (Throwable fallo) {
                 aviso("launcher\\launcher.jar no sirve (" + fallo + "): uso el del instalador");
+                // Closing releases launcher.jar, which would stay open (locked on Windows) otherwise.
+                if (cargador != null) {
+                    try {
+                        cargador.close();
+                    } catch (java.io.IOException e) {
+                        // The installer's Lanzador runs all the same.
+                    }
+                }
             }
         }
         System.setProperty("lawl.launcher.origen", "instalador");
