@@ -41,9 +41,9 @@ final class Firma {
     static boolean valida(byte[] datos) {
         try {
             // Both the first and second lines must end in \n, otherwise the manifest is invalid.
-            int i = indice(datos, 0);
+            int i = finDeLinea(datos, 0);
             if (i < 0) return false;
-            int j = indice(datos, i + 1);
+            int j = finDeLinea(datos, i + 1);
             if (j < 0) return false;
             String linea = new String(datos, i + 1, j - i - 1, java.nio.charset.StandardCharsets.US_ASCII);
             // With CRLF the \r stays before \n, so those manifests are rejected rather than
@@ -53,21 +53,21 @@ final class Firma {
             if (!m.matches()) {
                 return false;
             }
-            // This drops the signature line and its newline. With 100 bytes, i=1 and j=60, lo
-            // keeps bytes 0..1 and 61..99, 41 bytes in all.
-            byte[] lo = new byte[datos.length - (j - i)];
-            System.arraycopy(datos, 0, lo, 0, i + 1);
-            System.arraycopy(datos, j + 1, lo, i + 1, datos.length - j - 1);
+            // This drops the signature line and its newline. With 100 bytes, i=1 and j=60,
+            // firmado keeps bytes 0..1 and 61..99, 41 bytes in all.
+            byte[] firmado = new byte[datos.length - (j - i)];
+            System.arraycopy(datos, 0, firmado, 0, i + 1);
+            System.arraycopy(datos, j + 1, firmado, i + 1, datos.length - j - 1);
             var verif = java.security.Signature.getInstance("Ed25519");
             verif.initVerify(llave());
-            verif.update(lo);
+            verif.update(firmado);
             return verif.verify(java.util.Base64.getDecoder().decode(m.group(1)));
         } catch (Exception e) {
             return false;
         }
     }
 
-    static int indice(byte[] datos, int desde) {
+    static int finDeLinea(byte[] datos, int desde) {
         for (int k = desde; k < datos.length; k++) {
             if (datos[k] == '\n') return k;
         }
